@@ -62,6 +62,6 @@ class MenuActivity : AppCompatActivity() {
         // タイトル文字書き換え
         val title = findViewById<TextView>(R.id.title_date_menu)
         val ti = DateFormatter(Date())
-        title.text = ti.dateString
+        title.text = ti.getDateString()
     }
 }
