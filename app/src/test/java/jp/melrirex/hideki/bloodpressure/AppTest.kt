@@ -1,7 +1,9 @@
 package jp.melrirex.hideki.bloodpressure
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -44,6 +46,17 @@ abstract class AppTest {
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Dialog> dialog(): T = ShadowDialog.getLatestDialog() as T
+
+    /** Clicks a date button and picks the day in its DatePickerDialog. */
+    fun pick(activity: Activity, buttonId: Int, date: Date) {
+        activity.findViewById<View>(buttonId).performClick()
+        val cal = Calendar.getInstance().apply { time = date }
+        dialog<DatePickerDialog>().apply {
+            updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+    }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -1,17 +1,17 @@
 package jp.melrirex.hideki.bloodpressure
 
-import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.util.Calendar
 
 class InputDataActivityTest : AppTest() {
     private val fields = listOf(
@@ -25,6 +25,8 @@ class InputDataActivityTest : AppTest() {
 
     private fun values(input: InputDataActivity) = fields.map { input.findViewById<EditText>(it).text.toString() }
 
+    private fun hozon(input: InputDataActivity) = input.findViewById<View>(R.id.hozon_button).performClick()
+
     private fun openInput(): InputDataActivity = click(launch(), R.id.input_button)
 
     @Test
@@ -32,7 +34,7 @@ class InputDataActivityTest : AppTest() {
         val input = openInput()
         assertEquals(DateFormatter(day(0)).getDateString(), text(input, R.id.input_date_button))
         type(input, "128", "82", "66", "", "", "", "朝だけ")
-        input.findViewById<android.view.View>(R.id.hozon_button).performClick()
+        hozon(input)
 
         assertTrue(input.isFinishing)
         assertEquals(listOf(Pressure(day(0), "朝だけ", 128, 82, 0, 0, 66, 0)), dao.getAll())
@@ -41,13 +43,13 @@ class InputDataActivityTest : AppTest() {
     @Test
     fun inputChecksShowTheirDialogAndStoreNothing() {
         val input = openInput()
-        input.findViewById<android.view.View>(R.id.hozon_button).performClick()
-        assertEquals("血圧データが入力されていません", dialog<AlertDialog>().findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        hozon(input)
+        assertEquals("血圧データが入力されていません", dialog<AlertDialog>().findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog<AlertDialog>().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         type(input, "120", "80", "70", "130", "85", "501")
-        input.findViewById<android.view.View>(R.id.hozon_button).performClick()
-        assertEquals("入力データが正しくありません", dialog<AlertDialog>().findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        hozon(input)
+        assertEquals("入力データが正しくありません", dialog<AlertDialog>().findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         assertFalse(input.isFinishing)
         assertTrue(dao.getAll().isEmpty())
@@ -55,11 +57,11 @@ class InputDataActivityTest : AppTest() {
 
     @Test
     fun secondSaveOfADayUpdatesItsRow() {
-        openInput().let { type(it, "120", "80", "70", "", "", "", ""); it.findViewById<android.view.View>(R.id.hozon_button).performClick() }
+        openInput().let { type(it, "120", "80", "70", "", "", "", ""); hozon(it) }
         openInput().let {
             assertEquals(listOf("120", "80", "70", "", "", "", ""), values(it))
             type(it, "120", "80", "70", "135", "88", "72", "夜も")
-            it.findViewById<android.view.View>(R.id.hozon_button).performClick()
+            hozon(it)
         }
         assertEquals(listOf(Pressure(day(0), "夜も", 120, 80, 135, 88, 70, 72)), dao.getAll())
     }
@@ -68,7 +70,7 @@ class InputDataActivityTest : AppTest() {
     fun interstitialCounterShowsAnAdOnEveryFourthSave() {
         val prefs = app.getSharedPreferences("BloodPressure", Context.MODE_PRIVATE)
         val counts = (1..5).map {
-            openInput().let { type(it, "120"); it.findViewById<android.view.View>(R.id.hozon_button).performClick() }
+            openInput().let { type(it, "120"); hozon(it) }
             prefs.getInt("interstitial", -1)
         }
         assertEquals(listOf(1, 2, 3, 0, 1), counts)
@@ -84,22 +86,13 @@ class InputDataActivityTest : AppTest() {
         assertEquals(DateFormatter(day(-3)).getDateString(), text(input, R.id.input_date_button))
         assertEquals(listOf("", "78", "66", "131", "86", "70", "三日前"), values(input))
 
-        fun pick(offset: Int) {
-            input.findViewById<android.view.View>(R.id.input_date_button).performClick()
-            val cal = Calendar.getInstance().apply { time = day(offset) }
-            dialog<DatePickerDialog>().apply {
-                updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
-                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-                idle()
-            }
-        }
-        pick(-5)
+        pick(input, R.id.input_date_button, day(-5))
         assertEquals(DateFormatter(day(-5)).getDateString(), text(input, R.id.input_date_button))
         assertEquals(listOf("119", "77", "64", "", "", "", ""), values(input))
-        pick(-7)
+        pick(input, R.id.input_date_button, day(-7))
         assertEquals(List(7) { "" }, values(input))
         type(input, "140")
-        input.findViewById<android.view.View>(R.id.hozon_button).performClick()
+        hozon(input)
         assertEquals(listOf(140), dao.getData(day(-7)).map { it.press_asa_max })
     }
 }

@@ -1,7 +1,5 @@
 package jp.melrirex.hideki.bloodpressure
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.os.CancellationSignal
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
@@ -12,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.util.Calendar
 import javax.imageio.ImageIO
 
 class PrintTest : AppTest() {
@@ -24,13 +21,7 @@ class PrintTest : AppTest() {
         val menu: MenuActivity = click(launch(), R.id.menu_button)
         val pdf: PDFActivity = click(menu, R.id.create_pdf_button)
 
-        pdf.findViewById<View>(R.id.pdf_start_button).performClick()
-        val cal = Calendar.getInstance().apply { time = day(-40) }
-        dialog<DatePickerDialog>().apply {
-            updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle()
+        pick(pdf, R.id.pdf_start_button, day(-40))
         assertEquals(DateFormatter(day(-40)).getDateString(), text(pdf, R.id.pdf_start_button))
         val file = File("target/print/blood_pressure.png")
         file.delete()
