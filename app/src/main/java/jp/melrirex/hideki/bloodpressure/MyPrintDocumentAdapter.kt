@@ -100,7 +100,7 @@ class MyPrintDocumentAdapter(context: Context, data: List<Pressure>, sDate: Date
         }
 
         // The document is closed and cleared on both success and failure. Success is reported only
-        // after writeTo returns.
+        // after writeTo returns, as all pages, since every page is written whatever was asked.
         try {
             pdfDocument?.writeTo(FileOutputStream(destination?.fileDescriptor))
         } catch (e: IOException) {
@@ -110,7 +110,7 @@ class MyPrintDocumentAdapter(context: Context, data: List<Pressure>, sDate: Date
             pdfDocument?.close()
             pdfDocument = null
         }
-        callback?.onWriteFinished(pages)
+        callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
     }
 
     private fun lineCount(): Int {

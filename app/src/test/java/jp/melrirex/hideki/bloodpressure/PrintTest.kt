@@ -1,6 +1,8 @@
 package jp.melrirex.hideki.bloodpressure
 
 import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
@@ -13,6 +15,9 @@ import java.io.File
 import javax.imageio.ImageIO
 
 class PrintTest : AppTest() {
+    private val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+        .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun printsTheChosenPeriodFromTheMenu() {
@@ -45,8 +50,6 @@ class PrintTest : AppTest() {
 
     @Test
     fun layoutCountsPagesOf31DaysAndFailsWithNoDays() {
-        val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-            .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
         fun layout(start: Int, end: Int): Any? {
             var result: Any? = null
             MyPrintDocumentAdapter(app, emptyList(), day(start), day(end)).onLayout(null, a4, CancellationSignal(),
@@ -59,5 +62,19 @@ class PrintTest : AppTest() {
         assertEquals(1, layout(-30, 0))
         assertEquals(2, layout(-31, 0))
         assertEquals("Page count calculation failed.", layout(0, -1))
+    }
+
+    @Test
+    fun writeOfOnePageReportsTheWholeDocumentItWrote() {
+        val adapter = MyPrintDocumentAdapter(app, emptyList(), day(-40), day(0))
+        adapter.onLayout(null, a4, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {}, null)
+        var written: List<PageRange>? = null
+        val file = File.createTempFile("pages", ".png").apply { deleteOnExit() }
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE).use {
+            adapter.onWrite(arrayOf(PageRange(1, 1)), it, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+                override fun onWriteFinished(pages: Array<PageRange>) { written = pages.toList() }
+            })
+        }
+        assertEquals(listOf(PageRange.ALL_PAGES), written)
     }
 }
