@@ -98,7 +98,7 @@ class InputDataActivity : AppCompatActivity() {
         memo = findViewById<EditText>(R.id.memo_editTextTextMultiLine)
 
         // Without the extra this becomes Date(0).
-        var millisecond = intent.getLongExtra("jp.melrirex.hideki.bloodpressure.SELECTDATE",0)
+        var millisecond = intent.getLongExtra(MainActivity.SELECT_DATE,0)
         nowDate = Date(millisecond)
     }
 

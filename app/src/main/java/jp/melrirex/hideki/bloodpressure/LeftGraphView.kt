@@ -52,7 +52,7 @@ class LeftGraphView : View {
         canvas.drawLine(width - 3f, 0f, width - 3f, (height - CommonData.dateLabelHeight).toFloat(), paint1)
 
         // 血圧ラベルの色・線種と文字サイズ
-        paint2.color = Color.argb(255, 0, 0, 0)
+        paint2.color = Color.BLACK
         paint2.style = Paint.Style.FILL_AND_STROKE
         paint2.textSize = 30f
         var labelTop: Float

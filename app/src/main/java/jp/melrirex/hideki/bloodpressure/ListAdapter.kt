@@ -49,15 +49,13 @@ class ListAdapter(private val context: Context, private var PressureList: List<P
         val month = cal.get(Calendar.MONTH) + 1
         val day = cal.get(Calendar.DAY_OF_MONTH)
         val dowName = SimpleDateFormat("EEE", Locale.JAPAN).format(date.date)
-        // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, which the colour branches
-        // below rely on.
         val dow = cal.get(Calendar.DAY_OF_WEEK)
         // 土曜日は青、日曜日は赤で表示します
-        if (dow==7) {
+        if (dow==Calendar.SATURDAY) {
             // A colour is set on every branch because a recycled view would otherwise keep the
             // previous row's colour.
             textViewDate.setTextColor(context.resources.getColor(R.color.date_label_blue, context.theme))
-        } else if(dow==1) {
+        } else if(dow==Calendar.SUNDAY) {
             textViewDate.setTextColor(context.resources.getColor(R.color.date_label_red, context.theme))
         } else {
             textViewDate.setTextColor(context.resources.getColor(R.color.date_label_black, context.theme))

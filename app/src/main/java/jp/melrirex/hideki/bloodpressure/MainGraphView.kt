@@ -69,8 +69,8 @@ class MainGraphView : View {
     private var lineSpace = 0f
     private fun calcHeight() {
         // Example: a height of 400 gives graphHeight 355 and underLine 365.
-        graphHeight = height - 35 - 10f  // height はグラフ全体の縦の長さ、35は日付の長さ、10は画面の上端からの空き。
-        underLine = height - 35f   // graphHeight はグラフ本体であって数字の部分以外の縦の長さ,10は画面上端からの空き幅。underLineは下辺の線の位置（ｙ座標）。
+        graphHeight = height - CommonData.dateLabelHeight - 10f  // height はグラフ全体の縦の長さ、35は日付の長さ、10は画面の上端からの空き。
+        underLine = height - CommonData.dateLabelHeight.toFloat()   // graphHeight はグラフ本体であって数字の部分以外の縦の長さ,10は画面上端からの空き幅。underLineは下辺の線の位置（ｙ座標）。
         if (mData.highValue == mData.lowValue) {
             lineSpace = 1f   // highValue と lowValue が等しい場合のゼロ除算を避ける。
         } else {
@@ -90,7 +90,7 @@ class MainGraphView : View {
         paint.color = resources.getColor(R.color.graph_frame_color, context.theme)
 
         // 一番下の横線
-        canvas.drawLine(0f, (height - 35).toFloat(), mData.graphWidth.toFloat(), (height - 35).toFloat(), paint)
+        canvas.drawLine(0f, (height - CommonData.dateLabelHeight).toFloat(), mData.graphWidth.toFloat(), (height - CommonData.dateLabelHeight).toFloat(), paint)
 
         // 中間のラインを描く
         println(mData.horizontalLine)
@@ -254,7 +254,7 @@ class MainGraphView : View {
         val month = calendar.get(Calendar.MONTH) + 1
         val day = calendar.get(Calendar.DATE)
         val paint = Paint()
-        paint.color = Color.argb(255, 0, 0, 0)
+        paint.color = Color.BLACK
         paint.style = Paint.Style.FILL_AND_STROKE
         paint.textSize = 30f
         val str = String.format("%d/%d", month, day)
@@ -287,12 +287,12 @@ class MainGraphView : View {
             // loop stops once lastDate reaches endDate, so the last tick may lie past it.
             if (cal.get(Calendar.DATE) >= 20) {
                 pDate.set(Calendar.DATE, 1) //日
-                // Month 11 rolls over to January of the next year.
-                if (pDate.get(Calendar.MONTH) < 11) {          // 11 == 12月
+                // December rolls over to January of the next year.
+                if (pDate.get(Calendar.MONTH) < Calendar.DECEMBER) {
                     pDate.add(Calendar.MONTH, 1)
                 } else {
                     pDate.add(Calendar.YEAR, 1)                // 年を追加
-                    pDate.set(Calendar.MONTH, 0)
+                    pDate.set(Calendar.MONTH, Calendar.JANUARY)
                 }
                 lastDate = pDate.time
             } else if (cal.get(Calendar.DATE) >= 10) {
