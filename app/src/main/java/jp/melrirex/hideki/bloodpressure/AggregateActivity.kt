@@ -86,10 +86,10 @@ class AggregateActivity : AppCompatActivity() {
         val aggKikan = findViewById<TextView>(R.id.agg_kikan)
 
         var myText = ""
-        val kigenDate = String.format("%d月%d日", mStartMonth, mStartDay)
-        myText = kigenDate
-        val heikinDate = String.format("%d月%d日", mEndMonth, mEndDay)
-        myText += "〜" + heikinDate
+        val startDateText = String.format("%d月%d日", mStartMonth, mStartDay)
+        myText = startDateText
+        val endDateText = String.format("%d月%d日", mEndMonth, mEndDay)
+        myText += "〜" + endDateText
         aggKikan.text = myText
 
         val aggNissuu = findViewById<TextView>(R.id.agg_nissuu)
@@ -115,7 +115,7 @@ class AggregateActivity : AppCompatActivity() {
         var maxAverage: Float
         var minAverage: Float
         var pulseAverage: Float
-        var cont = 0
+        var count = 0
 
         if (listData.isNotEmpty()) {
             var maxSum = 0f
@@ -125,34 +125,34 @@ class AggregateActivity : AppCompatActivity() {
             for (item in listData) {
                 // A row counts as a morning measurement only when its max is above 0.
                 if (item.press_asa_max > 0) {
-                    cont++
+                    count++
                 }
                 maxSum += item.press_asa_max.toFloat()
                 minSum += item.press_asa_min.toFloat()
                 pulseSum += item.pulse_asa.toFloat()
             }
 
-            // This guard keeps the divisions from running with cont at 0. In that case the
+            // This guard keeps the divisions from running with count at 0. In that case the
             // placeholders below are shown instead.
-            if (cont > 0) {
-                maxAverage = maxSum / cont
-                minAverage = minSum / cont
-                pulseAverage = pulseSum / cont
+            if (count > 0) {
+                maxAverage = maxSum / count
+                minAverage = minSum / count
+                pulseAverage = pulseSum / count
                 // Pulse pressure is max minus min, and MAP is min plus a third of that. For
                 // example, 130/80 gives pp 50.0 and MAP 96.7.
                 val ppAverage = maxAverage - minAverage
                 val mapAverage = minAverage + (ppAverage / 3)
 
-                view1.text = String.format("%.1f mmHg (測定%d回)", maxAverage, cont)
-                view2.text = String.format("%.1f mmHg (測定%d回)", minAverage, cont)
-                view3.text = String.format("%.1f 拍/分 (測定%d回)", pulseAverage, cont)
-                view4.text = String.format("%.1f mmHg (測定%d回)", ppAverage, cont)
-                view5.text = String.format("%.1f mmHg (測定%d回)", mapAverage, cont)
+                view1.text = String.format("%.1f mmHg (測定%d回)", maxAverage, count)
+                view2.text = String.format("%.1f mmHg (測定%d回)", minAverage, count)
+                view3.text = String.format("%.1f 拍/分 (測定%d回)", pulseAverage, count)
+                view4.text = String.format("%.1f mmHg (測定%d回)", ppAverage, count)
+                view5.text = String.format("%.1f mmHg (測定%d回)", mapAverage, count)
             }
         }
 
         // Reached when no row was counted, so every view shows a unit with no number.
-        if (listData.isEmpty() || cont == 0) {
+        if (listData.isEmpty() || count == 0) {
             view1.text = "mmHg (測定0回)"
             view2.text = "mmHg (測定0回)"
             view3.text = "拍/分 (測定0回)"
@@ -171,7 +171,7 @@ class AggregateActivity : AppCompatActivity() {
         var maxAverage: Float
         var minAverage: Float
         var pulseAverage: Float
-        var cont = 0
+        var count = 0
 
         if (listData.isNotEmpty()) {
             var maxSum = 0f
@@ -181,29 +181,29 @@ class AggregateActivity : AppCompatActivity() {
             for (item in listData) {
                 // Same rules as asaAverage, applied to the yuu fields.
                 if (item.press_yuu_max > 0) {
-                    cont++
+                    count++
                 }
                 maxSum += item.press_yuu_max.toFloat()
                 minSum += item.press_yuu_min.toFloat()
                 pulseSum += item.pulse_yuu.toFloat()
             }
 
-            if (cont > 0) {
-                maxAverage = maxSum / cont
-                minAverage = minSum / cont
-                pulseAverage = pulseSum / cont
+            if (count > 0) {
+                maxAverage = maxSum / count
+                minAverage = minSum / count
+                pulseAverage = pulseSum / count
                 val ppAverage = maxAverage - minAverage
                 val mapAverage = minAverage + (ppAverage / 3)
 
-                view1.text = String.format("%.1f mmHg (測定%d回)", maxAverage, cont)
-                view2.text = String.format("%.1f mmHg (測定%d回)", minAverage, cont)
-                view3.text = String.format("%.1f 拍/分 (測定%d回)", pulseAverage, cont)
-                view4.text = String.format("%.1f mmHg (測定%d回)", ppAverage, cont)
-                view5.text = String.format("%.1f mmHg (測定%d回)", mapAverage, cont)
+                view1.text = String.format("%.1f mmHg (測定%d回)", maxAverage, count)
+                view2.text = String.format("%.1f mmHg (測定%d回)", minAverage, count)
+                view3.text = String.format("%.1f 拍/分 (測定%d回)", pulseAverage, count)
+                view4.text = String.format("%.1f mmHg (測定%d回)", ppAverage, count)
+                view5.text = String.format("%.1f mmHg (測定%d回)", mapAverage, count)
             }
         }
 
-        if (listData.isEmpty() || cont == 0) {
+        if (listData.isEmpty() || count == 0) {
             view1.text = "mmHg (測定0回)"
             view2.text = "mmHg (測定0回)"
             view3.text = "拍/分 (測定0回)"
@@ -222,7 +222,7 @@ class AggregateActivity : AppCompatActivity() {
         var maxAverage: Float
         var minAverage: Float
         var pulseAverage: Float
-        var cont = 0
+        var count = 0
 
         if (listData.isNotEmpty()) {
             var maxSum = 0f
@@ -231,13 +231,13 @@ class AggregateActivity : AppCompatActivity() {
 
             for (item in listData) {
                 // Morning and evening are counted separately. So 3 rows that each have both
-                // readings give cont 6, and the averages are per reading, not per day.
+                // readings give count 6, and the averages are per reading, not per day.
                 if (item.press_asa_max > 0) {
-                    cont++
+                    count++
                 }
                 maxSum += item.press_asa_max.toFloat()
                 if (item.press_yuu_max > 0) {
-                    cont++
+                    count++
                 }
                 maxSum += item.press_yuu_max.toFloat()
 
@@ -248,22 +248,22 @@ class AggregateActivity : AppCompatActivity() {
                 pulseSum += item.pulse_yuu.toFloat()
             }
 
-            if (cont > 0) {
-                maxAverage = maxSum / cont
-                minAverage = minSum / cont
-                pulseAverage = pulseSum / cont
+            if (count > 0) {
+                maxAverage = maxSum / count
+                minAverage = minSum / count
+                pulseAverage = pulseSum / count
                 val ppAverage = maxAverage - minAverage
                 val mapAverage = minAverage + (ppAverage / 3)
 
-                view1.text = String.format("%.1f mmHg (測定%d回)", maxAverage, cont)
-                view2.text = String.format("%.1f mmHg (測定%d回)", minAverage, cont)
-                view3.text = String.format("%.1f 拍/分 (測定%d回)", pulseAverage, cont)
-                view4.text = String.format("%.1f mmHg (測定%d回)", ppAverage, cont)
-                view5.text = String.format("%.1f mmHg (測定%d回)", mapAverage, cont)
+                view1.text = String.format("%.1f mmHg (測定%d回)", maxAverage, count)
+                view2.text = String.format("%.1f mmHg (測定%d回)", minAverage, count)
+                view3.text = String.format("%.1f 拍/分 (測定%d回)", pulseAverage, count)
+                view4.text = String.format("%.1f mmHg (測定%d回)", ppAverage, count)
+                view5.text = String.format("%.1f mmHg (測定%d回)", mapAverage, count)
             }
         }
 
-        if (listData.isEmpty() || cont == 0) {
+        if (listData.isEmpty() || count == 0) {
             view1.text = "mmHg (測定0回)"
             view2.text = "mmHg (測定0回)"
             view3.text = "拍/分 (測定0回)"

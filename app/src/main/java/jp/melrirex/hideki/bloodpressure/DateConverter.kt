@@ -9,7 +9,7 @@ import java.util.Date
 class DateConverter {
     //timestampからDateを作る
     @TypeConverter
-    fun fromDate(value: Long?): Date? {
+    fun longToDate(value: Long?): Date? {
         return value?.let { Date(it) }
     }
 

@@ -46,11 +46,11 @@ class InputDataActivity : AppCompatActivity() {
         setContentView(R.layout.activity_input_data)
 
         mAdView = findViewById(R.id.adView2)
-        val adRequestB = AdRequest.Builder().build()
-        mAdView.loadAd(adRequestB)
+        val adRequest = AdRequest.Builder().build()
+        mAdView.loadAd(adRequest)
 
         // Load the interstitial ad with the same request
-        InterstitialAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequestB, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, object : InterstitialAdLoadCallback() {
             // Leaving this null makes showInterstitial skip the ad without resetting its counter.
             override fun onAdFailedToLoad(adError: LoadAdError){
                 mInterstitialAd = null
@@ -170,8 +170,8 @@ class InputDataActivity : AppCompatActivity() {
      * field, because saveData stores an empty field as 0. An empty memo is shown as empty.
      */
     private  fun setData(){
-        val proDatas = mPressureDao.getData(justDate(nowDate))
-        if (proDatas.isEmpty()){
+        val pressures = mPressureDao.getData(justDate(nowDate))
+        if (pressures.isEmpty()){
             asamax.setText("")
             asamin.setText("")
             asapulse.setText("")
@@ -180,39 +180,39 @@ class InputDataActivity : AppCompatActivity() {
             yorupulse.setText("")
             memo.setText("")
         } else {
-            val proData = proDatas.first()
-            if (proData.press_asa_max != 0) {
-                asamax.setText(proData.press_asa_max.toString())
+            val pressure = pressures.first()
+            if (pressure.press_asa_max != 0) {
+                asamax.setText(pressure.press_asa_max.toString())
             }  else {
                 asamax.setText("")
             }
-            if (proData.press_asa_min != 0) {
-                asamin.setText(proData.press_asa_min.toString())
+            if (pressure.press_asa_min != 0) {
+                asamin.setText(pressure.press_asa_min.toString())
             }  else {
                 asamin.setText("")
             }
-            if (proData.pulse_asa != 0) {
-                asapulse.setText(proData.pulse_asa.toString())
+            if (pressure.pulse_asa != 0) {
+                asapulse.setText(pressure.pulse_asa.toString())
             }  else {
                 asapulse.setText("")
             }
-            if (proData.press_yuu_max != 0) {
-                yorumax.setText(proData.press_yuu_max.toString())
+            if (pressure.press_yuu_max != 0) {
+                yorumax.setText(pressure.press_yuu_max.toString())
             }  else {
                 yorumax.setText("")
             }
-            if (proData.press_yuu_min != 0) {
-                yorumin.setText(proData.press_yuu_min.toString())
+            if (pressure.press_yuu_min != 0) {
+                yorumin.setText(pressure.press_yuu_min.toString())
             }  else {
                 yorumin.setText("")
             }
-            if (proData.pulse_yuu != 0) {
-                yorupulse.setText(proData.pulse_yuu.toString())
+            if (pressure.pulse_yuu != 0) {
+                yorupulse.setText(pressure.pulse_yuu.toString())
             }  else {
                 yorupulse.setText("")
             }
-            if (proData.memo.length > 0) {
-                memo.setText(proData.memo)
+            if (pressure.memo.length > 0) {
+                memo.setText(pressure.memo)
             }  else {
                 memo.setText("")
             }
@@ -357,9 +357,9 @@ class InputDataActivity : AppCompatActivity() {
         )
         // The lookup uses the same midnight-truncated date as the row, so insert or update matches
         // the row setData reads.
-        val proDatas = mPressureDao.getData(date)
+        val pressures = mPressureDao.getData(date)
 
-        if (proDatas.isEmpty()){
+        if (pressures.isEmpty()){
             mPressureDao.insert(data)
         } else {
             mPressureDao.update(data)

@@ -11,8 +11,8 @@ import java.util.ArrayList
 class LeftGraphView : View {
     // 変数の宣言
     private var mData = MyData(null, null, 0, 0, 0, ArrayList())
-    private val paint1 = Paint()
-    private val paint2 = Paint()
+    private val framePaint = Paint()
+    private val labelPaint = Paint()
     private var graphHeight: Float = 0.toFloat()
     private var underLine: Float = 0.toFloat()
     private var lineSpace: Float = 0.toFloat()
@@ -45,16 +45,16 @@ class LeftGraphView : View {
         }
 
         // 縦の線を引く
-        paint1.strokeWidth = 3f
-        paint1.color = resources.getColor(R.color.graph_frame_color, context.theme)
+        framePaint.strokeWidth = 3f
+        framePaint.color = resources.getColor(R.color.graph_frame_color, context.theme)
         // (始点のx座標, 始点のy座標, 終点のx座標, 終点のy座標, ペイント)
             //日付ラベルの上端まで垂直の線を引く
-        canvas.drawLine(width - 3f, 0f, width - 3f, (height - CommonData.dateLabelHeight).toFloat(), paint1)
+        canvas.drawLine(width - 3f, 0f, width - 3f, (height - CommonData.dateLabelHeight).toFloat(), framePaint)
 
         // 血圧ラベルの色・線種と文字サイズ
-        paint2.color = Color.BLACK
-        paint2.style = Paint.Style.FILL_AND_STROKE
-        paint2.textSize = 30f
+        labelPaint.color = Color.BLACK
+        labelPaint.style = Paint.Style.FILL_AND_STROKE
+        labelPaint.textSize = 30f
         var labelTop: Float
 
         for (i in mData.horizontalLine) {
@@ -68,9 +68,9 @@ class LeftGraphView : View {
             }
                 //血圧ラベルの位置
             if (lineValue < 100) {
-                canvas.drawText(lineValue.toString(), 19f, labelTop, paint2)
+                canvas.drawText(lineValue.toString(), 19f, labelTop, labelPaint)
             } else {
-                canvas.drawText(lineValue.toString(), 2f, labelTop, paint2)
+                canvas.drawText(lineValue.toString(), 2f, labelTop, labelPaint)
             }
         }
     }

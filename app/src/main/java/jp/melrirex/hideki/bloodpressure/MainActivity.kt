@@ -100,9 +100,9 @@ class MainActivity : AppCompatActivity() {
         listview = findViewById(R.id.main_list_view)
 
         listview.setOnItemClickListener { parent, view, position, id ->
-            val dateString = mPressureList[position].date
+            val date = mPressureList[position].date
             val inputActivity = Intent(this, InputDataActivity::class.java)
-            inputActivity.putExtra(SELECT_DATE, dateString.time)
+            inputActivity.putExtra(SELECT_DATE, date.time)
             startActivity(inputActivity)
         }
 
@@ -129,40 +129,40 @@ class MainActivity : AppCompatActivity() {
     private fun createTestData(){
 
         //見やすいようにデータの時間を全部0にする
-        val gregolied = Calendar.getInstance()
-        gregolied.time = InputDataActivity().justDate(Date())
+        val calendar = Calendar.getInstance()
+        calendar.time = InputDataActivity().justDate(Date())
 
         // 11 rounds of 6 days each write 66 consecutive days, going back from today.
         for (i in 0 .. 10){
             //test data
-            saveTestData(gregolied.time, 120, 80, 70, 130, 90, 80, "メモが書けます")
+            saveTestData(calendar.time, 120, 80, 70, 130, 90, 80, "メモが書けます")
 
             //一日前にする
-            gregolied.add(Calendar.DATE, -1)
+            calendar.add(Calendar.DATE, -1)
             //test data
-            saveTestData(gregolied.time, 115, 75, 65, 125, 80, 75, "メモが書けます")
+            saveTestData(calendar.time, 115, 75, 65, 125, 80, 75, "メモが書けます")
             //一日前にする
-            gregolied.add(Calendar.DATE, -1)
+            calendar.add(Calendar.DATE, -1)
 
             //test data
-            saveTestData(gregolied.time, 118, 78, 70, 128, 83, 80, "メモが書けます")
+            saveTestData(calendar.time, 118, 78, 70, 128, 83, 80, "メモが書けます")
             //一日前にする
-            gregolied.add(Calendar.DATE, -1)
+            calendar.add(Calendar.DATE, -1)
 
             //test data
-            saveTestData(gregolied.time, 110, 73, 65, 120, 78, 75, "メモが書けます")
+            saveTestData(calendar.time, 110, 73, 65, 120, 78, 75, "メモが書けます")
             //一日前にする
-            gregolied.add(Calendar.DATE, -1)
+            calendar.add(Calendar.DATE, -1)
 
             //test data
-            saveTestData(gregolied.time, 115, 75, 70, 125, 80, 80, "メモが書けます")
+            saveTestData(calendar.time, 115, 75, 70, 125, 80, 80, "メモが書けます")
             //一日前にする
-            gregolied.add(Calendar.DATE, -1)
+            calendar.add(Calendar.DATE, -1)
 
             //test data
-            saveTestData(gregolied.time, 108, 68, 65, 118, 73, 75, "メモが書けます")
+            saveTestData(calendar.time, 108, 68, 65, 118, 73, 75, "メモが書けます")
             //一日前にする
-            gregolied.add(Calendar.DATE, -1)
+            calendar.add(Calendar.DATE, -1)
         }
     }
 

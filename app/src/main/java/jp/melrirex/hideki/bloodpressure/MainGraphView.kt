@@ -123,8 +123,8 @@ class MainGraphView : View {
         val startXPoint = 50f
         var startXPt = startXPoint
         var startDate = Date()
-        var startPt = 0f  // 直前のデータのX座標
-        var endPt = 0f    // 直前のデータのY座標
+        var lastXPt = 0f  // 直前のデータのX座標
+        var lastYPt = 0f    // 直前のデータのY座標
 
         val paint = Paint()
         paint.style = Paint.Style.FILL
@@ -137,8 +137,8 @@ class MainGraphView : View {
             // scale.
             mData.startDate?.let { startDate = it }
             startXPt = startXPoint
-            startPt = 0f
-            endPt = 0f
+            lastXPt = 0f
+            lastYPt = 0f
             for (data in listData) {
                 // A zero means no reading for this slot. No dot is drawn, and the line joins to
                 // the next non-zero reading. The gap is still counted from the last plotted date.
@@ -153,11 +153,11 @@ class MainGraphView : View {
                 canvas.drawCircle(startXPt, underLine - end, 8f, paint)
 
                 // データの座標間線を書く
-                if (startPt > 0) {
-                    canvas.drawLine(startPt, endPt, startXPt, underLine - end, paint)
+                if (lastXPt > 0) {
+                    canvas.drawLine(lastXPt, lastYPt, startXPt, underLine - end, paint)
                 }
-                startPt = startXPt
-                endPt = underLine - end
+                lastXPt = startXPt
+                lastYPt = underLine - end
 
                 startDate = data.date
             }
@@ -167,8 +167,8 @@ class MainGraphView : View {
             paint.color = resources.getColor(R.color.line_blue_color, context.theme)
             mData.startDate?.let { startDate = it }
             startXPt = startXPoint
-            startPt = 0f
-            endPt = 0f
+            lastXPt = 0f
+            lastYPt = 0f
             for (data in listData) {
                 if (data.press_asa_min == 0) continue
 
@@ -179,11 +179,11 @@ class MainGraphView : View {
                 canvas.drawCircle(startXPt, underLine - end, 8f, paint)
 
                 // データの座標間線を書く
-                if (startPt > 0) {
-                    canvas.drawLine(startPt, endPt, startXPt, underLine - end, paint)
+                if (lastXPt > 0) {
+                    canvas.drawLine(lastXPt, lastYPt, startXPt, underLine - end, paint)
                 }
-                startPt = startXPt
-                endPt = underLine - end
+                lastXPt = startXPt
+                lastYPt = underLine - end
 
                 startDate = data.date
             }
@@ -193,8 +193,8 @@ class MainGraphView : View {
             paint.color = resources.getColor(R.color.line_red_color, context.theme)
             mData.startDate?.let { startDate = it }
             startXPt = startXPoint
-            startPt = 0f
-            endPt = 0f
+            lastXPt = 0f
+            lastYPt = 0f
             for (data in listData) {
                 if (data.press_yuu_max == 0) continue
 
@@ -204,11 +204,11 @@ class MainGraphView : View {
 
                 canvas.drawCircle(startXPt,underLine - end, 8f, paint)
 
-                if (startPt > 0) { // 最初のデータ以外は線を書く
-                    canvas.drawLine(startPt, endPt, startXPt, underLine - end, paint)
+                if (lastXPt > 0) { // 最初のデータ以外は線を書く
+                    canvas.drawLine(lastXPt, lastYPt, startXPt, underLine - end, paint)
                 }
-                startPt = startXPt
-                endPt = underLine - end
+                lastXPt = startXPt
+                lastYPt = underLine - end
 
                 startDate = data.date
             }
@@ -218,8 +218,8 @@ class MainGraphView : View {
             paint.color = resources.getColor(R.color.line_red_color, context.theme)
             mData.startDate?.let { startDate = it }
             startXPt = startXPoint
-            startPt = 0f
-            endPt = 0f
+            lastXPt = 0f
+            lastYPt = 0f
             for (data in listData) {
                 if (data.press_yuu_min == 0) continue
 
@@ -229,11 +229,11 @@ class MainGraphView : View {
 
                 canvas.drawCircle(startXPt,underLine - end, 8f, paint)
 
-                if (startPt > 0) { // 最初のデータ以外は線を書く
-                    canvas.drawLine(startPt, endPt, startXPt, underLine - end, paint)
+                if (lastXPt > 0) { // 最初のデータ以外は線を書く
+                    canvas.drawLine(lastXPt, lastYPt, startXPt, underLine - end, paint)
                 }
-                startPt = startXPt
-                endPt = underLine - end
+                lastXPt = startXPt
+                lastYPt = underLine - end
 
                 startDate = data.date
             }
@@ -243,7 +243,7 @@ class MainGraphView : View {
     }
 
     private fun printDate(canvas: Canvas) {
-        var f = 50f
+        var x = 50f
         val y = underLine + 28
 
         // 血圧データの先頭の日付を表示する。
@@ -258,7 +258,7 @@ class MainGraphView : View {
         paint.style = Paint.Style.FILL_AND_STROKE
         paint.textSize = 30f
         val str = String.format("%d/%d", month, day)
-        canvas.drawText(str, f, y, paint)
+        canvas.drawText(str, x, y, paint)
 
         // 縦線を描く
         val linePaint = Paint()
@@ -266,7 +266,7 @@ class MainGraphView : View {
         linePaint.style = Paint.Style.FILL
         linePaint.strokeWidth = 3f
         // 最初の日付の位置に縦線を引く
-        canvas.drawLine(f, 0f, f, underLine, linePaint)
+        canvas.drawLine(x, 0f, x, underLine, linePaint)
 
         // This throws when startDate or endDate is null. Both must be set whenever the pressure
         // list is non-empty.
@@ -306,10 +306,10 @@ class MainGraphView : View {
             val days = calcDays(pointDate, lastDate)
             // This uses the same 33 px per day as writeData, so the ticks line up with the data
             // points.
-            f += (days * 33)
+            x += (days * 33)
             // A tick closer than 70 px to the first label at x = 50 is skipped so the texts do not
             // overlap. pointDate still advances so the next gap is measured from here.
-            if (f < 120) {
+            if (x < 120) {
                 pointDate = lastDate
 
                 continue
@@ -319,9 +319,9 @@ class MainGraphView : View {
             month2++
             val day2 = pDate.get(Calendar.DATE)
             val str2 = String.format("%d/%d", month2, day2)
-            canvas.drawText(str2,f, y, paint)
+            canvas.drawText(str2,x, y, paint)
 
-            canvas.drawLine(f, 0f, f, underLine, linePaint)
+            canvas.drawLine(x, 0f, x, underLine, linePaint)
 
             pointDate = lastDate
 

@@ -47,8 +47,8 @@ class MenuActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.privacy_button).setOnClickListener {
-            val inte = Intent(Intent.ACTION_VIEW, Uri.parse("https://bloodpressure-app.example/privacypolicy.html"))
-            startActivity(inte)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://bloodpressure-app.example/privacypolicy.html"))
+            startActivity(intent)
         }
     }
 

@@ -147,9 +147,9 @@ class MyPrintDocumentAdapter(context: Context, data: List<Pressure>, sDate: Date
         paint.textSize = 13.5f
         canvas.drawText("- 血圧手帳 -", 480.0f,790.0f, paint)
 
-        val pageNUm = String.format("%d ページ", num+1)
+        val pageNumber = String.format("%d ページ", num+1)
         paint.textSize = 12.0f
-        canvas.drawText(pageNUm, 275.0f,790.0f, paint)
+        canvas.drawText(pageNumber, 275.0f,790.0f, paint)
 
 
         // 横線
@@ -326,9 +326,9 @@ class MyPrintDocumentAdapter(context: Context, data: List<Pressure>, sDate: Date
         var bytesLen:Int = 0
         for (i in 0 until len) {
             val chr = str.substring(i, i + 1)
-            val chk =
+            val shiftJis =
                 Charset.forName("Shift_JIS")
-            val chrb: ByteArray = chr.toByteArray(chk)
+            val chrb: ByteArray = chr.toByteArray(shiftJis)
             if ((bytesLen + chrb.size) <= index) {
                 substr += chr
                 bytesLen += chrb.size
