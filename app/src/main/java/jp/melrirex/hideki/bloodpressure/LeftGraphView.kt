@@ -13,9 +13,9 @@ class LeftGraphView : View {
     private var mData = MyData(null, null, 0, 0, 0, ArrayList())
     private val framePaint = Paint()
     private val labelPaint = Paint()
-    private var graphHeight: Float = 0.toFloat()
-    private var underLine: Float = 0.toFloat()
-    private var lineSpace: Float = 0.toFloat()
+    private var graphHeight: Float = 0f
+    private var underLine: Float = 0f
+    private var lineSpace: Float = 0f
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -57,9 +57,7 @@ class LeftGraphView : View {
         labelPaint.textSize = 30f
         var labelTop: Float
 
-        for (i in mData.horizontalLine) {
-                //数値に変換する
-            val lineValue = i.toInt()
+        for (lineValue in mData.horizontalLine) {
                 //グラフの線の位置
             labelTop = underLine - ((lineValue - mData.lowValue) * lineSpace) + 9
                 //日付ラベルに被るようならラベルを描かない

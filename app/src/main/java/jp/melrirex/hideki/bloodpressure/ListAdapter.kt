@@ -43,7 +43,7 @@ class ListAdapter(private val context: Context, private var PressureList: List<P
 
         // TextViewにListViewに表示するデータを設定します
         val date = PressureList[position]
-        val cal = Calendar.getInstance() as Calendar
+        val cal = Calendar.getInstance()
         cal.time = date.date
         // Calendar.MONTH is zero-based, so January gives 0 before adding 1.
         val month = cal.get(Calendar.MONTH) + 1
@@ -60,10 +60,9 @@ class ListAdapter(private val context: Context, private var PressureList: List<P
         } else {
             textViewDate.setTextColor(context.resources.getColor(R.color.date_label_black, context.theme))
         }
-        val formatT = "%d/%d(%s)"
         // For example, 5 March on a Saturday shows as "3/5(土)", because the weekday name always
         // uses the Japanese locale.
-        var str = String.format(formatT, month, day, dowName)
+        var str = String.format("%d/%d(%s)", month, day, dowName)
         textViewDate.text = str
 
         // A reading is black only when both values are below 135/85. For example, 134/84 is black,

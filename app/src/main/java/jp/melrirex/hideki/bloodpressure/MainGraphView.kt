@@ -16,11 +16,9 @@ import java.util.Date
  * ticks.
  */
 class MainGraphView : View {
-    @JvmOverloads
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         init(context)
     }
-    @JvmOverloads
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         init(context)
     }

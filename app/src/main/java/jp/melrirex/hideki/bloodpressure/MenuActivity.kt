@@ -61,7 +61,6 @@ class MenuActivity : AppCompatActivity() {
 
         // タイトル文字書き換え
         val title = findViewById<TextView>(R.id.title_date_menu)
-        val ti = DateFormatter(Date())
-        title.text = ti.getDateString()
+        title.text = DateFormatter(Date()).getDateString()
     }
 }
