@@ -42,13 +42,13 @@ class ListAdapter(private val context: Context, private var PressureList: List<P
         val textViewMemo = view.findViewById<TextView>(R.id.row_memo)
 
         // TextViewにListViewに表示するデータを設定します
-        val date = PressureList[position]
+        val pressure = PressureList[position]
         val cal = Calendar.getInstance()
-        cal.time = date.date
+        cal.time = pressure.date
         // Calendar.MONTH is zero-based, so January gives 0 before adding 1.
         val month = cal.get(Calendar.MONTH) + 1
         val day = cal.get(Calendar.DAY_OF_MONTH)
-        val dowName = SimpleDateFormat("EEE", Locale.JAPAN).format(date.date)
+        val dowName = SimpleDateFormat("EEE", Locale.JAPAN).format(pressure.date)
         val dow = cal.get(Calendar.DAY_OF_WEEK)
         // 土曜日は青、日曜日は赤で表示します
         if (dow==Calendar.SATURDAY) {
